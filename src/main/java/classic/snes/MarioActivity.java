@@ -273,6 +273,7 @@ public class MarioActivity extends Cocos2dxActivity implements SurfaceHolder.Cal
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                 // Keep the store page out of this app's history and open it in its own task
                 goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
+                        Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 try {
                     startActivity(goToMarket);
