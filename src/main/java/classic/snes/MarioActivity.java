@@ -69,7 +69,7 @@ public class MarioActivity extends Cocos2dxActivity implements SurfaceHolder.Cal
     }
 
      protected void initAdMob() {
-        FrameLayout parent = (FrameLayout) findViewById(android.R.id.content);
+        FrameLayout parent = findViewById(android.R.id.content);
         mAdView = new AdView(this);
         mAdView.setAdSize(AdSize.BANNER);
         mAdView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER | Gravity.BOTTOM));
@@ -145,7 +145,7 @@ public class MarioActivity extends Cocos2dxActivity implements SurfaceHolder.Cal
         this.emulatorView.setVisibility(View.INVISIBLE);
         this.emulatorView.setScalingMode(3);
 
-        FrameLayout parent = (FrameLayout) findViewById(android.R.id.content);
+        FrameLayout parent = findViewById(android.R.id.content);
         ViewGroup.LayoutParams view_params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.emulatorView.setLayoutParams(view_params);
 
@@ -394,7 +394,7 @@ public class MarioActivity extends Cocos2dxActivity implements SurfaceHolder.Cal
             public void run() {
                 if(emulator!=null) {
                     // Only 1 enables sound; any other value disables it.
-                    emulator.setOption("soundEnabled",enable == 1 ?true:false);
+                    emulator.setOption("soundEnabled",enable == 1);
                     // The pause/resume cycle follows the option change. This resume does not check
                     // window focus, unlike resumeEmulator.
                     emulator.pause();
