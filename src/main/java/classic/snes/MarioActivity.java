@@ -40,7 +40,7 @@ public class MarioActivity extends Cocos2dxActivity implements SurfaceHolder.Cal
     // Scaling modes cycled through by resizeScreen()
     private static final int[] SCREEN_SCALE_SIZE = new int[]{2, 3};
     private final static String deviceTest1 = "";
-    private int emulatorSize = 0;
+    private int screenScaleSizeIndex = 0;
     private Emulator emulator = null;
     private EmulatorView emulatorView = null;
     private AdView mAdView;
@@ -411,12 +411,12 @@ public class MarioActivity extends Cocos2dxActivity implements SurfaceHolder.Cal
             public void run() {
 
                 // Cycles the index 0, 1, 0, ... over SCREEN_SCALE_SIZE, so the first call after
-                // start selects mode 3. loadROM sets mode 2 directly and leaves emulatorSize
+                // start selects mode 3. loadROM sets mode 2 directly and leaves screenScaleSizeIndex
                 // unchanged.
-                emulatorSize++;
-                if(emulatorSize>=SCREEN_SCALE_SIZE.length) emulatorSize = 0;
+                screenScaleSizeIndex++;
+                if(screenScaleSizeIndex>=SCREEN_SCALE_SIZE.length) screenScaleSizeIndex = 0;
                 emulatorView.setActualSize(emulator.getVideoWidth(), emulator.getVideoHeight());
-                emulatorView.setScalingMode(SCREEN_SCALE_SIZE[emulatorSize]);
+                emulatorView.setScalingMode(SCREEN_SCALE_SIZE[screenScaleSizeIndex]);
             }
         });
 
